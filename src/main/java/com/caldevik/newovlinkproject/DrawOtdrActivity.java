@@ -1,0 +1,179 @@
+package com.caldevik.newovlinkproject;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.caldevik.gfdproject.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.view.LineChartView;
+
+public class DrawOtdrActivity extends AppCompatActivity{
+
+    private String logTag = "OTDR波形绘制页面";
+
+    private LineChartView chartView;
+    private h poleLine;
+    float[] samples;
+    private DataResolve otdrData;
+
+    void setupChart(){
+        chartView.setInteractive(true);
+        chartView.setZoomType(ZoomType.HORIZONTAL);
+		chartView.setMaxZoom(100f);
+
+        LineChartData data = buildChartData();
+        chartView.setLineChartData(data);
+        chartView.setVisibility(View.VISIBLE);
+
+
+        // 设置X轴视图范围
+        Viewport v = new Viewport(chartView.getMaximumViewport());
+		v.a = 0;
+		v.c = otdrData.getPointCount();
+        v.d = 0;
+        chartView.setCurrentViewport(v);
+        chartView.setMaximumViewport(v);
+    }
+
+    LineChartData buildChartData(){
+        LineChartData data = new LineChartData();
+        data.setLines(buildLines());
+        data.a(true);
+        data.a(buildPoleLine());
+        data.a(buildXAxis());
+        data.b(buildYAxis());
+
+        return data;
+    }
+
+    List<Line> buildLines(){
+        List<PointValue> values = new ArrayList<PointValue>();
+        float rangeScale = otdrData.getRangeScale();
+        for(int i=0; i<samples.length; ++i){
+			PointValue pointValue = new PointValue(i,samples[i]);
+            pointValue.setLabel(String.valueOf(Math.round(i * rangeScale)+"m"));
+            values.add(pointValue);
+        }
+
+        Line line = new Line(values);
+        line.a(ContextCompat.c(this,R.color.colorPrimaryDark));
+        line.b(true);
+        line.e(false);
+        line.b(1);
+        line.g(false);
+        line.c(false);
+        line.d(false);
+        line.a(false);
+
+        List<Line> lines = new ArrayList<>();
+        lines.add(line);
+
+        return lines;
+    }
+
+    h buildPoleLine(){
+        poleLine = new h();
+        poleLine.h(true);
+        poleLine.a(ContextCompat.c(this, R.color.colorAccent));
+        poleLine.b(2);
+        int statusB = otdrData.getTailValue();
+        poleLine.d(statusB);
+        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(statusB*otdrData.getRangeScale() * 100 / 100)));
+        return poleLine;
+    }
+
+    Axis buildXAxis(){
+        List<AxisValue> values = new ArrayList<>();
+        float rangeScale = otdrData.getRangeScale();// 量程精度
+        for(int i=0; i<samples.length; ++i){
+            AxisValue axisValue = new AxisValue(i).setLabel(String.valueOf(Math.round(i*rangeScale/100)/10.0f));
+            values.add(axisValue);
+        }
+
+        Axis axis = new Axis();
+        axis.a(ContextCompat.c(this,R.color.md_grey_700_color_code));
+        axis.setName("距离（km）");
+        axis.b(11);
+        axis.b(false);
+        axis.c(7);
+        axis.setValues(values);
+        axis.a(true);
+
+        return axis;
+    }
+
+    Axis buildYAxis(){
+        Axis axis = new Axis();
+        axis.setName("损耗（dB）");
+        axis.b(11);
+        axis.a(ContextCompat.c(this,R.color.md_grey_700_color_code));
+
+        return axis;
+    }
+
+    @Override
+    public void onBackPressed() {
+        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.b * otdrData.getRangeScale() * 100 / 100)));
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_draw_otdr);
+        chartView = (LineChartView) findViewById(R.id.line_chart);
+        otdrData = (DataResolve) getIntent().getSerializableExtra("OTDR");
+        otdrData.parseHeader();
+        samples = otdrData.readSamples();
+        setupChart();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_otdr,menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()){
+            case R.id.showEventList:
+                Intent viewEventListIntent = new Intent(DrawOtdrActivity.this, EventListActivity.class);
+                viewEventListIntent.putExtra("event",otdrData.getEvents());
+                startActivity(viewEventListIntent);
+                break;
+            case R.id.pole_left:
+                poleLine.c(-1);
+                chartView.invalidate();
+                break;
+            case R.id.pole_right:
+                poleLine.c(+1);
+                chartView.invalidate();
+                break;
+            case R.id.showEvent:
+                ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.b*otdrData.getRangeScale() * 100 / 100)));
+                Intent showAveWave = new Intent(DrawOtdrActivity.this, DrawWaveActivity.class);
+                startActivity(showAveWave);
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
