@@ -102,4 +102,6 @@ public class  ByteUtils {
     public static int counterA = 0;
     public static int counterB = 0;
     public static int timeoutMs = 10000;
+    // 设备服务器地址，可由 -Dotdr.server=<地址> 改指
+    public static String serverAddress = System.getProperty("otdr.server", "203.0.113.10");
 }

@@ -103,9 +103,9 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 
 		// 设置X轴视图范围
 		Viewport v = new Viewport(chartView.getMaximumViewport());
-		v.a = 0;
-		v.c = otdrData.getPointCount();
-		v.d = 0;
+		v.left = 0;
+		v.right = otdrData.getPointCount();
+		v.bottom = 0;
 		chartView.setCurrentViewport(v);
 		chartView.setMaximumViewport(v);
 	}
@@ -113,10 +113,10 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 	LineChartData buildChartData() {
 		LineChartData data = new LineChartData();
 		data.setLines(buildLines());
-		data.a(true);
-		data.a(buildPoleLine());
-		data.a(buildXAxis());
-		data.b(buildYAxis());
+		data.setValueLabelBackgroundEnabled(true);
+		data.getLines().add(buildPoleLine());
+		data.setAxisXBottom(buildXAxis());
+		data.setAxisYLeft(buildYAxis());
 
 		return data;
 	}
@@ -131,14 +131,14 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		}
 
 		Line line = new Line(values);
-		line.a(ContextCompat.c(this, R.color.colorPrimaryDark));
-		line.b(true);
-		line.e(false);
-		line.b(1);
-		line.g(false);
-		line.c(false);
-		line.d(false);
-		line.a(false);
+		line.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+		line.setHasLines(true);
+		line.setFilled(false);
+		line.setStrokeWidth(1);
+		line.setSquare(false);
+		line.setHasPoints(false);
+		line.setCubic(false);
+		line.setHasLabels(false);
 
 		List<Line> lines = new ArrayList<>();
 		lines.add(line);
@@ -149,7 +149,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 	h buildPoleLine() {
 		poleLine = new h();
 		poleLine.h(true);
-		poleLine.a(ContextCompat.c(this, R.color.colorAccent));
+		poleLine.a(ContextCompat.getColor(this, R.color.colorAccent));
 		poleLine.b(2);
 		int statusB = otdrData.getTailValue();
 		poleLine.d(statusB);
@@ -166,13 +166,13 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		}
 
 		Axis axis = new Axis();
-		axis.a(ContextCompat.c(this, R.color.md_grey_700_color_code));
+		axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
 		axis.setName("距离（km）");
-		axis.b(11);
-		axis.b(false);
-		axis.c(7);
+		axis.setTextSize(11);
+		axis.setHasTiltedLabels(false);
+		axis.setMaxLabelChars(7);
 		axis.setValues(values);
-		axis.a(true);
+		axis.setHasLines(true);
 
 		return axis;
 	}
@@ -180,8 +180,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 	Axis buildYAxis() {
 		Axis axis = new Axis();
 		axis.setName("损耗（dB）");
-		axis.b(11);
-		axis.a(ContextCompat.c(this, R.color.md_grey_700_color_code));
+		axis.setTextSize(11);
+		axis.setTextColor(ContextCompat.getColor(this, R.color.md_grey_700_color_code));
 
 		return axis;
 	}
@@ -258,7 +258,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 				Message message = new Message();
 				try {
 					int portNumber = 62031 + (ByteUtils.deviceId % 10) * 2;
-					socket = new Socket("203.0.113.10", portNumber);
+					socket = new Socket(ByteUtils.serverAddress, portNumber);
 					socket.setSoTimeout(90 * 1000);
 					toServerStream = new BufferedOutputStream(socket.getOutputStream());
 					fromServerStream = new BufferedInputStream(socket.getInputStream());
@@ -326,7 +326,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.setOnKeyListener(keyListener);
 		DownloadTask task = new DownloadTask(this);
-		task.execute(new String[]{"http://203.0.113.10:8080/otdr/" + ByteUtils.deviceId + "p.txt"});
+		task.execute(new String[]{"http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId + "p.txt"});
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -425,15 +425,15 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 				ByteUtils.subType = 2;
 				// 弹出对话框
 				AlertDialog.Builder builder = new AlertDialog.Builder(DrawModOtdrActivity.this);
-				builder.b("文件下载完成，是否查看")
-						.b("取消", null)
-						.a("确定", new android.content.DialogInterface.OnClickListener() {
+				builder.setMessage("文件下载完成，是否查看")
+						.setNegativeButton("取消", null)
+						.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// 打开下载的数据
 								openDownloadedData();
 							}
-						}).c();
+						}).show();
 			}
 		}
 

@@ -30,7 +30,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
     private LineChartView chartView;
     private h poleLine;
     float[] samples;
-    private DataResolve otdrData;
+    DataResolve otdrData;
 
     void setupChart(){
         chartView.setInteractive(true);
@@ -44,9 +44,9 @@ public class DrawOtdrActivity extends AppCompatActivity{
 
         // 设置X轴视图范围
         Viewport v = new Viewport(chartView.getMaximumViewport());
-		v.a = 0;
-		v.c = otdrData.getPointCount();
-        v.d = 0;
+		v.left = 0;
+		v.right = otdrData.getPointCount();
+        v.bottom = 0;
         chartView.setCurrentViewport(v);
         chartView.setMaximumViewport(v);
     }
@@ -54,10 +54,10 @@ public class DrawOtdrActivity extends AppCompatActivity{
     LineChartData buildChartData(){
         LineChartData data = new LineChartData();
         data.setLines(buildLines());
-        data.a(true);
-        data.a(buildPoleLine());
-        data.a(buildXAxis());
-        data.b(buildYAxis());
+        data.setValueLabelBackgroundEnabled(true);
+        data.getLines().add(buildPoleLine());
+        data.setAxisXBottom(buildXAxis());
+        data.setAxisYLeft(buildYAxis());
 
         return data;
     }
@@ -72,14 +72,14 @@ public class DrawOtdrActivity extends AppCompatActivity{
         }
 
         Line line = new Line(values);
-        line.a(ContextCompat.c(this,R.color.colorPrimaryDark));
-        line.b(true);
-        line.e(false);
-        line.b(1);
-        line.g(false);
-        line.c(false);
-        line.d(false);
-        line.a(false);
+        line.setColor(ContextCompat.getColor(this,R.color.colorPrimaryDark));
+        line.setHasLines(true);
+        line.setFilled(false);
+        line.setStrokeWidth(1);
+        line.setSquare(false);
+        line.setHasPoints(false);
+        line.setCubic(false);
+        line.setHasLabels(false);
 
         List<Line> lines = new ArrayList<>();
         lines.add(line);
@@ -90,7 +90,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
     h buildPoleLine(){
         poleLine = new h();
         poleLine.h(true);
-        poleLine.a(ContextCompat.c(this, R.color.colorAccent));
+        poleLine.a(ContextCompat.getColor(this, R.color.colorAccent));
         poleLine.b(2);
         int statusB = otdrData.getTailValue();
         poleLine.d(statusB);
@@ -107,13 +107,13 @@ public class DrawOtdrActivity extends AppCompatActivity{
         }
 
         Axis axis = new Axis();
-        axis.a(ContextCompat.c(this,R.color.md_grey_700_color_code));
+        axis.setTextColor(ContextCompat.getColor(this,R.color.md_grey_700_color_code));
         axis.setName("距离（km）");
-        axis.b(11);
-        axis.b(false);
-        axis.c(7);
+        axis.setTextSize(11);
+        axis.setHasTiltedLabels(false);
+        axis.setMaxLabelChars(7);
         axis.setValues(values);
-        axis.a(true);
+        axis.setHasLines(true);
 
         return axis;
     }
@@ -121,8 +121,8 @@ public class DrawOtdrActivity extends AppCompatActivity{
     Axis buildYAxis(){
         Axis axis = new Axis();
         axis.setName("损耗（dB）");
-        axis.b(11);
-        axis.a(ContextCompat.c(this,R.color.md_grey_700_color_code));
+        axis.setTextSize(11);
+        axis.setTextColor(ContextCompat.getColor(this,R.color.md_grey_700_color_code));
 
         return axis;
     }
@@ -139,6 +139,11 @@ public class DrawOtdrActivity extends AppCompatActivity{
         setContentView(R.layout.activity_draw_otdr);
         chartView = (LineChartView) findViewById(R.id.line_chart);
         otdrData = (DataResolve) getIntent().getSerializableExtra("OTDR");
+        // DrawWaveActivity gives no trace when the stored file can't be read
+        if (otdrData == null) {
+            finish();
+            return;
+        }
         otdrData.parseHeader();
         samples = otdrData.readSamples();
         setupChart();

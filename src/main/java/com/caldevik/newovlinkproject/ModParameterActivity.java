@@ -146,9 +146,9 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 
 		// paramBytes layout is bytes 0-3 range, 4-7 pulse width and 8-11 test time, each
 		// little-endian.
-		System.arraycopy(Global.toBytesLittleEndian(range), 0, paramBytes, 0, 4);
-		System.arraycopy(Global.toBytesLittleEndian(pulseWidth), 0, paramBytes, 4, 4);
-		System.arraycopy(Global.toBytesLittleEndian(testTime), 0, paramBytes, 8, 4);
+		System.arraycopy(ByteUtils.toBytesLittleEndian(range), 0, paramBytes, 0, 4);
+		System.arraycopy(ByteUtils.toBytesLittleEndian(pulseWidth), 0, paramBytes, 4, 4);
+		System.arraycopy(ByteUtils.toBytesLittleEndian(testTime), 0, paramBytes, 8, 4);
 	}
 
 	//开始测试，显示等待对话框，并连接服务器发送参数
@@ -175,7 +175,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 				try {
 					// The port depends on the last decimal digit of deviceId as 62031 + digit * 2,
 					// e.g. id 1234 gives 62039.
-					socket = new Socket("203.0.113.10", 62031 + Global.deviceId % 10 * 2);
+					socket = new Socket(ByteUtils.serverAddress, 62031 + ByteUtils.deviceId % 10 * 2);
 					// A read blocked longer than 90 s throws an IOException, which is reported as
 					// message 2.
 					socket.setSoTimeout(90000);
@@ -184,9 +184,9 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 
 					// The device id goes first, big-endian, then packet type 5 wrapping
 					// paramBytes.
-					out.write(Global.toBytesBigEndian(Global.deviceId));
+					out.write(ByteUtils.toBytesBigEndian(ByteUtils.deviceId));
 					out.flush();
-					out.write(Global.buildPacket((byte) 5, paramBytes));
+					out.write(ByteUtils.buildPacket((byte) 5, paramBytes));
 					out.flush();
 
 					Log.d(pageName, "发送完成，等待接收返回消息");
@@ -260,7 +260,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 		progressDialog.setOnKeyListener(keyListener);
 		DownloadTask task = new DownloadTask(this);
 		// The file is named after deviceId and saved to the same path that openOtdrFile reads.
-		task.execute("http://203.0.113.10:8080/otdr/" + Global.deviceId + ".txt");
+		task.execute("http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId + ".txt");
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -304,7 +304,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 				Log.d(pageName, "文件长度：" + fileLength);
 
 				input = httpConnection.getInputStream();
-				String outputFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "otdrDownload/" + Global.deviceId + ".txt";
+				String outputFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "otdrDownload/" + ByteUtils.deviceId + ".txt";
 				File outputFile = new File(outputFileName);
 				// The old copy is removed first, so an interrupted download leaves no file or a
 				// partial one, never the previous result.
@@ -386,18 +386,18 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 				Toast.makeText(ModParameterActivity.this, "Download Error: " + result, Toast.LENGTH_LONG).show();
 			} else {
 				// subType is 1 after a download and 0 when parameters are sent.
-				Global.subType = 1;
-				Global.timeStampA = System.currentTimeMillis();
+				ByteUtils.subType = 1;
+				ByteUtils.timeStampA = System.currentTimeMillis();
 				new AlertDialog.Builder(ModParameterActivity.this)
-						.b("文件下载完成，是否查看")
-						.b("取消", null)
-						.a("确定", new DialogInterface.OnClickListener() {
+						.setMessage("文件下载完成，是否查看")
+						.setNegativeButton("取消", null)
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								openOtdrFile();
 							}
 						})
-						.c();
+						.show();
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 				pulseWidthSpinner.setSelection(2);
 				break;
 			case R.id.sendParamBtn:
-				Global.subType = 0;
+				ByteUtils.subType = 0;
 				collectParameters();
 				startTest();
 				break;
@@ -491,16 +491,21 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
+	//显示波形的页面，ParameterActivity 用 DrawOtdrActivity
+	Class<?> traceActivity() {
+		return DrawModOtdrActivity.class;
+	}
+
 	//打开本地文件，显示波形
 	void openOtdrFile() {
-		Intent intent = new Intent(ModParameterActivity.this, DrawModOtdrActivity.class);
+		Intent intent = new Intent(ModParameterActivity.this, traceActivity());
 		// Same path that DownloadTask writes to.
-		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/otdrDownload/" + Global.deviceId + ".txt";
+		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/otdrDownload/" + ByteUtils.deviceId + ".txt";
 		DataResolve otdr = new DataResolve(filePath);
 		// readFile reports its status as a string, and results not listed here show nothing.
 		switch (otdr.readFile()) {
 			case "File Not Found":
-				Toast.makeText(ModParameterActivity.this, "未找到ID号为" + Global.deviceId + "的数据！", Toast.LENGTH_LONG).show();
+				Toast.makeText(ModParameterActivity.this, "未找到ID号为" + ByteUtils.deviceId + "的数据！", Toast.LENGTH_LONG).show();
 				break;
 			case "Read Error":
 			case "File Length Error":

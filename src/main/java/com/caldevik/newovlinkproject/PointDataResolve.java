@@ -7,7 +7,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 
-public class PointDataResolve implements Serializable{
+//单点测试文件，格式同 DataResolve，可按 DataResolve 绘制
+public class PointDataResolve extends DataResolve implements Serializable{
     private File file;
     private byte[] data;
     private int tailValue;
@@ -16,6 +17,7 @@ public class PointDataResolve implements Serializable{
     private float rangeScale;
 
     public PointDataResolve(String path){
+        super(path);
         file = new File(path);
     }
 

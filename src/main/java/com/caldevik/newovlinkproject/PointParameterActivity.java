@@ -30,7 +30,7 @@ import java.net.Socket;
 import java.net.URL;
 
 //单点测试页面
-public class PointParameterActivity extends android.support.v7.app.c implements
+public class PointParameterActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener {
 
 	final String logTag = "参数设置页面";
@@ -85,8 +85,8 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 				try {
 
 					// 初始化连接
-					socket = new Socket("203.0.113.10",
-							62031 + AppGlobal.deviceId % 10 * 2);
+					socket = new Socket(ByteUtils.serverAddress,
+							62031 + ByteUtils.deviceId % 10 * 2);
 					// A blocking read that gets no data for 90 s throws SocketTimeoutException,
 					// which is an IOException, so it is reported as what = 2.
 					socket.setSoTimeout(90000);
@@ -96,13 +96,13 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 							 socket.getInputStream());
 
 					// 发送数据-----------------------------------
-					out.write(AppGlobal.toBytesBigEndian(AppGlobal.deviceId));
+					out.write(ByteUtils.toBytesBigEndian(ByteUtils.deviceId));
 					out.flush();
 					// Only the first 4 of the 12 bytes are set, to statusB in little-endian order.
 					// Bytes 4 to 11 stay zero.
-					System.arraycopy(AppGlobal.toBytesLittleEndian(AppGlobal.statusB), 0, paramBytes,
+					System.arraycopy(ByteUtils.toBytesLittleEndian(ByteUtils.statusB), 0, paramBytes,
 							0, 4);
-					out.write(AppGlobal.buildPacket((byte) 6, paramBytes));
+					out.write(ByteUtils.buildPacket((byte) 6, paramBytes));
 					out.flush();
 
 					Log.d(logTag, "发送完成，等待接收返回消息");
@@ -220,7 +220,7 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 				this);
 		// The server file name, deviceId + "p.txt" (for example "13p.txt"), must match the local
 		// path used in doInBackground and openOtdrResult.
-		task.execute(new String[] { "http://203.0.113.10:8080/otdr/" + AppGlobal.deviceId
+		task.execute(new String[] { "http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId
 				+ "p.txt" });
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -277,18 +277,18 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 
 		// Same path that FileDownloadTask writes to.
 		String fileUri = Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/otdrDownload/" + AppGlobal.deviceId + "p"
+				.getAbsolutePath() + "/otdrDownload/" + ByteUtils.deviceId + "p"
 				+ ".txt";// 文件名格式：设备id+标识符+".txt";
 
 		PointDataResolve pointDataResolve = new PointDataResolve(fileUri);
 
 		// 判断本地文件
-		String fileResult = pointDataResolve.checkFile();
+		String fileResult = pointDataResolve.readFile();
 		// Any other checkFile result does nothing.
 		switch (fileResult) {
 		case "Success":
 			// 判断文件内容
-			boolean dataResult = pointDataResolve.checkData();
+			boolean dataResult = pointDataResolve.isValid();
 			if (dataResult) {
 				intent.putExtra("OTDR", pointDataResolve);
 				startActivity(intent);
@@ -304,7 +304,7 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 			break;
 		case "File Not Found":
 			Toast.makeText(PointParameterActivity.this,
-					"未找到ID号为" + AppGlobal.deviceId + "的数据！", Toast.LENGTH_LONG).show();
+					"未找到ID号为" + ByteUtils.deviceId + "的数据！", Toast.LENGTH_LONG).show();
 			break;
 
 		}
@@ -358,7 +358,7 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 						.getAbsolutePath()
 						+ File.separator
 						+ "otdrDownload/"
-						+ AppGlobal.deviceId + "p.txt";// 文件名
+						+ ByteUtils.deviceId + "p.txt";// 文件名
 				File file = new File(path);
 				// Any earlier result for this device is removed before the new download is
 				// written.
@@ -440,20 +440,20 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 				Toast.makeText(PointParameterActivity.this,
 						"Download Error: " + result, Toast.LENGTH_LONG).show();
 			} else {
-				new android.support.v7.app.b.a(
-						PointParameterActivity.this).b("文件下载完成，是否查看")
-						.b("取消", null)
-						.a("确定", new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(
+						PointParameterActivity.this).setMessage("文件下载完成，是否查看")
+						.setNegativeButton("取消", null)
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// subType 2 marks the template as used. Another send then needs a
 								// fresh template, because sendParamBtn requires subType == 1.
-								AppGlobal.subType = 2;
+								ByteUtils.subType = 2;
 								openOtdrResult();
 							}
-						}).c();
+						}).show();
 			}
 		}
 	}
@@ -467,8 +467,8 @@ public class PointParameterActivity extends android.support.v7.app.c implements
 
 			// The template counts as valid only within 100000 ms (100 s) of timeStampA, and only
 			// while subType is 1.
-			if (System.currentTimeMillis()-AppGlobal.timeStampA > 100000
-					|| AppGlobal.subType != 1) {
+			if (System.currentTimeMillis()-ByteUtils.timeStampA > 100000
+					|| ByteUtils.subType != 1) {
 				Toast.makeText(PointParameterActivity.this, "模板过期，请重新获取模板",
 						Toast.LENGTH_LONG).show();
 			} else {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.caldevik.gfdproject.R;
 
-public class SelectActivity extends android.support.v7.app.c implements
+public class SelectActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener {
 
 	TextView displayIdView;
@@ -50,6 +50,6 @@ public class SelectActivity extends android.support.v7.app.c implements
 	protected void onResume() {
 		super.onResume();
 		// 刷新标题text
-		displayIdView.setText(AppGlobal.deviceId + "号");
+		displayIdView.setText(ByteUtils.deviceId + "号");
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.caldevik.gfdproject.R;
 
-public class SelectPointActivity extends android.support.v7.app.c implements
+public class SelectPointActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener {
 
 	TextView displayIdView;
@@ -49,7 +49,7 @@ public class SelectPointActivity extends android.support.v7.app.c implements
 		case R.id.btn_call_pointotdr:
 
 			// 判断是否获取了模板文件
-			if (AppGlobal.subType != 0) {
+			if (ByteUtils.subType != 0) {
 				openPointParameter();
 			} else {
 				Toast.makeText(SelectPointActivity.this, "请先获取模板",
@@ -66,6 +66,6 @@ public class SelectPointActivity extends android.support.v7.app.c implements
 		super.onResume();
 		// The title is refreshed on every resume because deviceId is global and may have changed
 		// elsewhere.
-		displayIdView.setText(AppGlobal.deviceId + "号");
+		displayIdView.setText(ByteUtils.deviceId + "号");
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.caldevik.gfdproject.R;
 
-public class SelectWaveActivity extends android.support.v7.app.c implements
+public class SelectWaveActivity extends android.support.v7.app.AppCompatActivity implements
 		View.OnClickListener {
 
 	TextView displayIdView;
@@ -53,6 +53,6 @@ public class SelectWaveActivity extends android.support.v7.app.c implements
 		super.onResume();
 		// deviceId is global, so the title is refreshed each time this screen comes back to the
 		// front.
-		displayIdView.setText(AppGlobal.deviceId + "号");
+		displayIdView.setText(ByteUtils.deviceId + "号");
 	}
 }
