@@ -120,7 +120,7 @@ public class OtdrServer {
      * automatic), with a splice at 30 % and a connector at 60 % of its length. The tail value
      * is point, or the fibre end when point is negative.
      */
-    static byte[] trace(int range, int pulseWidth, int testTime, int point) {
+    public static byte[] trace(int range, int pulseWidth, int testTime, int point) {
         if (range <= 0) {
             range = AUTO_RANGE;
         }
