@@ -3,11 +3,14 @@ package com.caldevik.newovlinkproject;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+
+import com.caldevik.gfdproject.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,14 +18,20 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.view.LineChartView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
 
 import otdrserver.OtdrServer;
 
 /** What the job tests share: the device-server stand-in, stored traces, waiting on the app. */
-final class JobSupport {
+public abstract class JobSupport {
 
-    static void resetGlobals() {
+    @Before
+    public void resetGlobals() {
         ByteUtils.deviceId = 0;
         ByteUtils.subType = 0;
         ByteUtils.timeStampA = 0;
@@ -30,7 +39,8 @@ final class JobSupport {
         ByteUtils.typeCode = 0;
     }
 
-    static void startServer() throws IOException {
+    @BeforeClass
+    public static void startServer() throws IOException {
         try {
             OtdrServer.start();
         } catch (BindException alreadyRunning) {
@@ -58,6 +68,11 @@ final class JobSupport {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(100);
         }
+    }
+
+    /** The pole line of a trace screen. */
+    static h pole(Activity chart) {
+        return (h) ((LineChartView) chart.findViewById(R.id.line_chart)).getLineChartData().getLines().get(1);
     }
 
     /** Waits for the "download complete" dialog and answers 确定. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.caldevik.gfdproject.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    @Before
-    public void resetGlobals() {
-        ByteUtils.deviceId = 0;
-        ByteUtils.subType = 0;
-    }
+public class MenuTest extends JobSupport {
 
     private static String opened(Activity activity, int button) {
         activity.findViewById(button).performClick();

@@ -1,8 +1,5 @@
 package com.caldevik.newovlinkproject;
 
-import static com.caldevik.newovlinkproject.JobSupport.confirmDownload;
-import static com.caldevik.newovlinkproject.JobSupport.storeTrace;
-import static com.caldevik.newovlinkproject.TemplateTest.pole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +12,6 @@ import com.caldevik.gfdproject.R;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J9-J12: OTDR test, OTDR trace with its menu, event list and wave view. */
 @RunWith(RobolectricTestRunner.class)
-public class OtdrTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        JobSupport.startServer();
-    }
-
-    @Before
-    public void resetGlobals() {
-        JobSupport.resetGlobals();
-    }
+public class OtdrTest extends JobSupport {
 
     @Test
     public void otdrTestDownloadsAndOpensTheOtdrTrace() throws Exception {

@@ -1,11 +1,7 @@
 package com.caldevik.newovlinkproject;
 
-import static com.caldevik.newovlinkproject.JobSupport.confirmDownload;
-import static com.caldevik.newovlinkproject.JobSupport.storeTrace;
-import static com.caldevik.newovlinkproject.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.view.LineChartView;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J4-J8: template test, stored template, template trace with locate, point test and result. */
 @RunWith(RobolectricTestRunner.class)
-public class TemplateTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        JobSupport.startServer();
-    }
-
-    @Before
-    public void resetGlobals() {
-        JobSupport.resetGlobals();
-    }
-
-    static h pole(Activity chart) {
-        return (h) ((LineChartView) chart.findViewById(R.id.line_chart)).getLineChartData().getLines().get(1);
-    }
+public class TemplateTest extends JobSupport {
 
     static DataResolve template(String name) throws Exception {
         DataResolve data = new DataResolve(storeTrace(name, -1).getPath());
