@@ -1,5 +1,7 @@
 package com.caldevik.newovlinkproject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public class  ByteUtils {
@@ -45,6 +47,17 @@ public class  ByteUtils {
                 (source[index + 1] & 0xFF) << 8 |
                 (source[index + 2] & 0xFF) << 16 |
                 (source[index + 3] & 0xFF) << 24);
+    }
+
+    //读满buffer，回复可能分多个包到达；连接关闭时返回-1
+    public static int readFully(InputStream in, byte[] buffer) throws IOException {
+        int received = 0;
+        while (received < buffer.length) {
+            int count = in.read(buffer, received, buffer.length - received);
+            if (count == -1) return -1;
+            received += count;
+        }
+        return received;
     }
 
     // ─── 构建发送报文 ────────────────────────────

@@ -29,8 +29,7 @@ public class DataResolve implements Serializable{
     //读取文件内容到data
     String readFile(){
         if(file.exists()){
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
                 data = new byte[in.available()];
                 return in.read(data,0,data.length)==file.length()?"Success":"File Length Error";
             }catch (IOException e){
@@ -44,6 +43,7 @@ public class DataResolve implements Serializable{
 
     //判断文件是否可用
     boolean isValid(){
+        if(data.length < 48) return false;
         int tFSize = ByteUtils.readInt32LE(data,16);
         int tailNum = ByteUtils.readInt32LE(data,44);
         if(tFSize == data.length &&

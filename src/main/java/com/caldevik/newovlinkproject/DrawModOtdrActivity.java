@@ -281,7 +281,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 								handler.sendMessage(message);
 								break;
 							}
-						} else if (fromServerStream.read(receiveServerBuffer, 0, receiveServerBuffer.length) == -1) {
+						} else if (ByteUtils.readFully(fromServerStream, receiveServerBuffer) == -1) {
 							message.what = 2;
 							message.obj = "no client";
 							handler.sendMessage(message);
@@ -392,7 +392,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 					total += count;
 					// publishing the progress....
 					if (fileLength > 0) // only if total length is known
-						publishProgress(new Integer[]{(int) total * 100 / fileLength});
+						publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
 					output.write(data, 0, count);
 					output.flush();
 				}

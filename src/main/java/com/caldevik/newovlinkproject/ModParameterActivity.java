@@ -190,8 +190,8 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 					out.flush();
 
 					Log.d(pageName, "发送完成，等待接收返回消息");
-					// Sized to the 23-byte ready reply. The handler compares all 23 bytes, so a
-					// shorter read ends as a mismatch.
+					// Sized to the 23-byte ready reply, which is read whole even when it arrives
+					// in parts. The handler compares all 23 bytes.
 					byte[] result = new byte["[otdr]server data ready".length()];
 
 					// Bytes arriving during this pause are treated as stale and drained by the
@@ -204,7 +204,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 						// Once nothing is pending, block for the reply, up to the 90 s timeout.
 						if (in.available() == 0) {
 							// -1 means the server closed the connection before replying.
-							if (in.read(result, 0, result.length) == -1) {
+							if (ByteUtils.readFully(in, result) == -1) {
 								message.what = 2;
 								message.obj = "no client";
 								handler.sendMessage(message);
@@ -332,7 +332,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 					// getContentLength gives -1 when the length is unknown, and then no progress
 					// is published. For example, 2048 of 4096 bytes gives 50.
 					if (fileLength > 0) {
-						publishProgress((int) total * 100 / fileLength);
+						publishProgress((int) (total * 100 / fileLength));
 					}
 					output.write(data, 0, count);
 					output.flush();

@@ -120,8 +120,7 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 					// of -1 means the server closed the connection.
 					while (true) {
 						if (in.available() == 0) {
-							receiveCode = in.read(response, 0,
-									response.length);
+							receiveCode = ByteUtils.readFully(in, response);
 							if (receiveCode == -1) {
 								msg.what = 2;
 								msg.obj = "no client";
@@ -388,7 +387,7 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 					total += count;
 					// publishing the progress....
 					if (fileLength > 0) // only if total length is known
-						publishProgress((int) total * 100 / fileLength);
+						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 					output.flush();
 				}

@@ -68,7 +68,8 @@ public class DataResolveTest {
     public void refusesMissingAndDamagedFiles() throws Exception {
         assertEquals("File Not Found", new DataResolve(folder.getRoot() + "/none.txt").readFile());
         assertEquals("File Not Found", new PointDataResolve(folder.getRoot() + "/none.txt").readFile());
-        File[] damaged = {write(100, 0x90000000, 0x77776666), write(170, 0x80000000, 0x77776666), write(170, 0x90000000, 0x77666666)};
+        File[] damaged = {write(100, 0x90000000, 0x77776666), write(170, 0x80000000, 0x77776666), write(170, 0x90000000, 0x77666666),
+                folder.newFile()};
         for (File file : damaged) {
             DataResolve data = new DataResolve(file.getPath());
             data.readFile();
