@@ -283,7 +283,7 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 
 		// 判断本地文件
 		String fileResult = pointDataResolve.readFile();
-		// Any other checkFile result does nothing.
+		// Any other readFile result does nothing.
 		switch (fileResult) {
 		case "Success":
 			// 判断文件内容
