@@ -35,7 +35,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.PoleLine;
 import lecho.lib.hellocharts.gesture.ZoomType;
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
@@ -55,7 +55,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 	ProgressDialog progressDialog;
 	HttpURLConnection connection;
 	Socket socket = null;
-	private h poleLine;
+	private PoleLine poleLine;
 	float[] samples;
 	private DataResolve otdrData;
 	Handler handler = new Handler() {
@@ -146,13 +146,13 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		return lines;
 	}
 
-	h buildPoleLine() {
-		poleLine = new h();
-		poleLine.h(true);
-		poleLine.a(ContextCompat.getColor(this, R.color.colorAccent));
-		poleLine.b(2);
+	PoleLine buildPoleLine() {
+		poleLine = new PoleLine();
+		poleLine.setHasLines(true);
+		poleLine.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+		poleLine.setStrokeWidth(2);
 		int statusB = otdrData.getTailValue();
-		poleLine.d(statusB);
+		poleLine.moveTo(statusB);
 		ByteUtils.statusB = statusB;
 		return poleLine;
 	}
@@ -189,7 +189,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		ByteUtils.statusB = poleLine.b;
+		ByteUtils.statusB = poleLine.index;
 		super.onBackPressed();
 	}
 
@@ -215,16 +215,16 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 
 		switch (item.getItemId()) {
 			case R.id.pole_left1:
-				poleLine.c(-1);
+				poleLine.moveBy(-1);
 				chartView.invalidate();
 				break;
 			case R.id.pole_right1:
-				poleLine.c(+1);
+				poleLine.moveBy(+1);
 				chartView.invalidate();
 				break;
 			case R.id.showEvent1:
 				if (System.currentTimeMillis() - ByteUtils.timeStampA <= 100000 && ByteUtils.subType == 1) {
-					ByteUtils.statusB = poleLine.b;
+					ByteUtils.statusB = poleLine.index;
 					showLocatingDialog();
 				} else
 					Toast.makeText(DrawModOtdrActivity.this, "模板过期，请重新获取模板", Toast.LENGTH_LONG).show();

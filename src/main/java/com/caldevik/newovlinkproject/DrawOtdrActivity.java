@@ -13,7 +13,7 @@ import com.caldevik.gfdproject.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.PoleLine;
 import lecho.lib.hellocharts.gesture.ZoomType;
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.AxisValue;
@@ -28,7 +28,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
     private String logTag = "OTDR波形绘制页面";
 
     private LineChartView chartView;
-    private h poleLine;
+    private PoleLine poleLine;
     float[] samples;
     DataResolve otdrData;
 
@@ -87,13 +87,13 @@ public class DrawOtdrActivity extends AppCompatActivity{
         return lines;
     }
 
-    h buildPoleLine(){
-        poleLine = new h();
-        poleLine.h(true);
-        poleLine.a(ContextCompat.getColor(this, R.color.colorAccent));
-        poleLine.b(2);
+    PoleLine buildPoleLine(){
+        poleLine = new PoleLine();
+        poleLine.setHasLines(true);
+        poleLine.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        poleLine.setStrokeWidth(2);
         int statusB = otdrData.getTailValue();
-        poleLine.d(statusB);
+        poleLine.moveTo(statusB);
         ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(statusB*otdrData.getRangeScale() * 100 / 100)));
         return poleLine;
     }
@@ -129,7 +129,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.b * otdrData.getRangeScale() * 100 / 100)));
+        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.index * otdrData.getRangeScale() * 100 / 100)));
         super.onBackPressed();
     }
 
@@ -165,15 +165,15 @@ public class DrawOtdrActivity extends AppCompatActivity{
                 startActivity(viewEventListIntent);
                 break;
             case R.id.pole_left:
-                poleLine.c(-1);
+                poleLine.moveBy(-1);
                 chartView.invalidate();
                 break;
             case R.id.pole_right:
-                poleLine.c(+1);
+                poleLine.moveBy(+1);
                 chartView.invalidate();
                 break;
             case R.id.showEvent:
-                ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.b*otdrData.getRangeScale() * 100 / 100)));
+                ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.index*otdrData.getRangeScale() * 100 / 100)));
                 Intent showAveWave = new Intent(DrawOtdrActivity.this, DrawWaveActivity.class);
                 startActivity(showAveWave);
                 break;

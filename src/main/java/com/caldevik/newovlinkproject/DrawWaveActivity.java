@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.PoleLine;
 
 //波形查看页面：已保存的OTDR波形，标杆在 ByteUtils.typeCode 所存的距离（m）
 public class DrawWaveActivity extends DrawOtdrActivity {
@@ -33,10 +33,10 @@ public class DrawWaveActivity extends DrawOtdrActivity {
     }
 
     @Override
-    h buildPoleLine() {
+    PoleLine buildPoleLine() {
         int distance = ByteUtils.typeCode;
-        h poleLine = super.buildPoleLine();
-        poleLine.d(Math.round(distance / otdrData.getRangeScale()));
+        PoleLine poleLine = super.buildPoleLine();
+        poleLine.moveTo(Math.round(distance / otdrData.getRangeScale()));
         ByteUtils.typeCode = distance;
         return poleLine;
     }

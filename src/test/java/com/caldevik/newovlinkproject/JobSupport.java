@@ -18,7 +18,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.PoleLine;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import org.junit.Before;
@@ -71,8 +71,8 @@ public abstract class JobSupport {
     }
 
     /** The pole line of a trace screen. */
-    static h pole(Activity chart) {
-        return (h) ((LineChartView) chart.findViewById(R.id.line_chart)).getLineChartData().getLines().get(1);
+    static PoleLine pole(Activity chart) {
+        return (PoleLine) ((LineChartView) chart.findViewById(R.id.line_chart)).getLineChartData().getLines().get(1);
     }
 
     /** Waits for the "download complete" dialog and answers 确定. */

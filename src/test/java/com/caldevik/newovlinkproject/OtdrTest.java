@@ -48,7 +48,7 @@ public class OtdrTest extends JobSupport {
         Activity chart = Robolectric.buildActivity(DrawOtdrActivity.class, trace).setup().get();
         int tail = data.getTailValue();
         float rangeScale = data.getRangeScale();
-        assertEquals(tail, pole(chart).b);
+        assertEquals(tail, pole(chart).index);
         assertEquals(Math.round(tail * rangeScale), ByteUtils.typeCode);
 
         shadowOf(chart).clickMenuItem(R.id.showEventList);
@@ -65,7 +65,7 @@ public class OtdrTest extends JobSupport {
         assertEquals(Math.round(tail * rangeScale * 100f) / 100f, (Float) end[2], 0.01f);
 
         shadowOf(chart).clickMenuItem(R.id.pole_left);
-        assertEquals(tail - 1, pole(chart).b);
+        assertEquals(tail - 1, pole(chart).index);
         shadowOf(chart).clickMenuItem(R.id.pole_right);
         shadowOf(chart).clickMenuItem(R.id.pole_right);
         shadowOf(chart).clickMenuItem(R.id.showEvent);
@@ -75,7 +75,7 @@ public class OtdrTest extends JobSupport {
         assertEquals(DrawWaveActivity.class.getName(), wave.getComponent().getClassName());
 
         Activity waveView = Robolectric.buildActivity(DrawWaveActivity.class, wave).setup().get();
-        assertEquals(tail + 1, pole(waveView).b);
+        assertEquals(tail + 1, pole(waveView).index);
         assertEquals(distance, ByteUtils.typeCode);
     }
 

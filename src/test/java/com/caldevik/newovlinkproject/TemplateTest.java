@@ -47,13 +47,13 @@ public class TemplateTest extends JobSupport {
 
         Activity chart = Robolectric.buildActivity(DrawModOtdrActivity.class, trace).setup().get();
         int tail = data.getTailValue();
-        assertEquals(tail, pole(chart).b);
+        assertEquals(tail, pole(chart).index);
         assertEquals(tail, ByteUtils.statusB);
         shadowOf(chart).clickMenuItem(R.id.pole_left1);
-        assertEquals(tail - 1, pole(chart).b);
+        assertEquals(tail - 1, pole(chart).index);
         shadowOf(chart).clickMenuItem(R.id.pole_right1);
         shadowOf(chart).clickMenuItem(R.id.pole_right1);
-        assertEquals(tail + 1, pole(chart).b);
+        assertEquals(tail + 1, pole(chart).index);
 
         shadowOf(chart).clickMenuItem(R.id.showEvent1);
         confirmDownload();
@@ -123,7 +123,7 @@ public class TemplateTest extends JobSupport {
         Intent result = shadowOf(screen).getNextStartedActivity();
         assertEquals(DrawPointOtdrActivity.class.getName(), result.getComponent().getClassName());
         Activity chart = Robolectric.buildActivity(DrawPointOtdrActivity.class, result).setup().get();
-        assertEquals(300, pole(chart).b);
+        assertEquals(300, pole(chart).index);
     }
 
     @Test
