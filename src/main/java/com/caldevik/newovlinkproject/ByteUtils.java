@@ -96,12 +96,12 @@ public class  ByteUtils {
 
 
     public static int deviceId;
-    public static int typeCode = 0;
-    public static int subType = 0;
-    public static long timeStampA = 0;
+    public static int poleDistance = 0;
+    public static int templateState = 0;
+    public static long templateTime = 0;
     public static long timeStampB = 0;
     public static int statusA = 0;
-    public static int statusB = 0;
+    public static int poleIndex = 0;
     public static int statusC = 0;
 
     public static int headerSize = 8;

@@ -151,9 +151,9 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		poleLine.setHasLines(true);
 		poleLine.setColor(ContextCompat.getColor(this, R.color.colorAccent));
 		poleLine.setStrokeWidth(2);
-		int statusB = otdrData.getTailValue();
-		poleLine.moveTo(statusB);
-		ByteUtils.statusB = statusB;
+		int tailValue = otdrData.getTailValue();
+		poleLine.moveTo(tailValue);
+		ByteUtils.poleIndex = tailValue;
 		return poleLine;
 	}
 
@@ -189,7 +189,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		ByteUtils.statusB = poleLine.index;
+		ByteUtils.poleIndex = poleLine.index;
 		super.onBackPressed();
 	}
 
@@ -223,8 +223,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 				chartView.invalidate();
 				break;
 			case R.id.showEvent1:
-				if (System.currentTimeMillis() - ByteUtils.timeStampA <= 100000 && ByteUtils.subType == 1) {
-					ByteUtils.statusB = poleLine.index;
+				if (System.currentTimeMillis() - ByteUtils.templateTime <= 100000 && ByteUtils.templateState == 1) {
+					ByteUtils.poleIndex = poleLine.index;
 					showLocatingDialog();
 				} else
 					Toast.makeText(DrawModOtdrActivity.this, "模板过期，请重新获取模板", Toast.LENGTH_LONG).show();
@@ -265,7 +265,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 					toServerStream.write(ByteUtils.toBytesBigEndian(ByteUtils.deviceId));
 					toServerStream.flush();
 
-					System.arraycopy(ByteUtils.toBytesLittleEndian(ByteUtils.statusB), 0, requestBuffer, 0, 4);
+					System.arraycopy(ByteUtils.toBytesLittleEndian(ByteUtils.poleIndex), 0, requestBuffer, 0, 4);
 					toServerStream.write(ByteUtils.buildPacket((byte) 6, requestBuffer));
 					toServerStream.flush();
 					Log.d(logTag, "发送完成，等待接收返回消息");
@@ -422,7 +422,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 			if (result != null)
 				Toast.makeText(DrawModOtdrActivity.this, "Download Error: " + result, Toast.LENGTH_LONG).show();
 			else {
-				ByteUtils.subType = 2;
+				ByteUtils.templateState = 2;
 				// 弹出对话框
 				AlertDialog.Builder builder = new AlertDialog.Builder(DrawModOtdrActivity.this);
 				builder.setMessage("文件下载完成，是否查看")

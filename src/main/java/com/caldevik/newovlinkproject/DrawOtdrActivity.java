@@ -92,9 +92,9 @@ public class DrawOtdrActivity extends AppCompatActivity{
         poleLine.setHasLines(true);
         poleLine.setColor(ContextCompat.getColor(this, R.color.colorAccent));
         poleLine.setStrokeWidth(2);
-        int statusB = otdrData.getTailValue();
-        poleLine.moveTo(statusB);
-        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(statusB*otdrData.getRangeScale() * 100 / 100)));
+        int tailValue = otdrData.getTailValue();
+        poleLine.moveTo(tailValue);
+        ByteUtils.poleDistance = Math.round(tailValue * otdrData.getRangeScale());
         return poleLine;
     }
 
@@ -129,7 +129,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.index * otdrData.getRangeScale() * 100 / 100)));
+        ByteUtils.poleDistance = Math.round(poleLine.index * otdrData.getRangeScale());
         super.onBackPressed();
     }
 
@@ -173,7 +173,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
                 chartView.invalidate();
                 break;
             case R.id.showEvent:
-                ByteUtils.typeCode = Integer.parseInt(String.valueOf(Math.round(poleLine.index*otdrData.getRangeScale() * 100 / 100)));
+                ByteUtils.poleDistance = Math.round(poleLine.index * otdrData.getRangeScale());
                 Intent showAveWave = new Intent(DrawOtdrActivity.this, DrawWaveActivity.class);
                 startActivity(showAveWave);
                 break;

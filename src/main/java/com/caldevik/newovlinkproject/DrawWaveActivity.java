@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import lecho.lib.hellocharts.model.PoleLine;
 
-//波形查看页面：已保存的OTDR波形，标杆在 ByteUtils.typeCode 所存的距离（m）
+//波形查看页面：已保存的OTDR波形，标杆在 ByteUtils.poleDistance 所存的距离（m）
 public class DrawWaveActivity extends DrawOtdrActivity {
 
     @Override
@@ -34,10 +34,10 @@ public class DrawWaveActivity extends DrawOtdrActivity {
 
     @Override
     PoleLine buildPoleLine() {
-        int distance = ByteUtils.typeCode;
+        int distance = ByteUtils.poleDistance;
         PoleLine poleLine = super.buildPoleLine();
         poleLine.moveTo(Math.round(distance / otdrData.getRangeScale()));
-        ByteUtils.typeCode = distance;
+        ByteUtils.poleDistance = distance;
         return poleLine;
     }
 }

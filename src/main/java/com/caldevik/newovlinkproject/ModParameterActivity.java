@@ -385,9 +385,9 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 			if (result != null) {
 				Toast.makeText(ModParameterActivity.this, "Download Error: " + result, Toast.LENGTH_LONG).show();
 			} else {
-				// subType is 1 after a download and 0 when parameters are sent.
-				ByteUtils.subType = 1;
-				ByteUtils.timeStampA = System.currentTimeMillis();
+				// templateState is 1 after a download and 0 when parameters are sent.
+				ByteUtils.templateState = 1;
+				ByteUtils.templateTime = System.currentTimeMillis();
 				new AlertDialog.Builder(ModParameterActivity.this)
 						.setMessage("文件下载完成，是否查看")
 						.setNegativeButton("取消", null)
@@ -423,7 +423,7 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 				pulseWidthSpinner.setSelection(2);
 				break;
 			case R.id.sendParamBtn:
-				ByteUtils.subType = 0;
+				ByteUtils.templateState = 0;
 				collectParameters();
 				startTest();
 				break;

@@ -98,9 +98,9 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 					// 发送数据-----------------------------------
 					out.write(ByteUtils.toBytesBigEndian(ByteUtils.deviceId));
 					out.flush();
-					// Only the first 4 of the 12 bytes are set, to statusB in little-endian order.
+					// Only the first 4 of the 12 bytes are set, to poleIndex in little-endian order.
 					// Bytes 4 to 11 stay zero.
-					System.arraycopy(ByteUtils.toBytesLittleEndian(ByteUtils.statusB), 0, paramBytes,
+					System.arraycopy(ByteUtils.toBytesLittleEndian(ByteUtils.poleIndex), 0, paramBytes,
 							0, 4);
 					out.write(ByteUtils.buildPacket((byte) 6, paramBytes));
 					out.flush();
@@ -447,9 +447,9 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// subType 2 marks the template as used. Another send then needs a
-								// fresh template, because sendParamBtn requires subType == 1.
-								ByteUtils.subType = 2;
+								// templateState 2 marks the template as used. Another send then needs a
+								// fresh template, because sendParamBtn requires templateState == 1.
+								ByteUtils.templateState = 2;
 								openOtdrResult();
 							}
 						}).show();
@@ -464,10 +464,10 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 		// 采集波形按钮
 		case R.id.sendParamBtn:
 
-			// The template counts as valid only within 100000 ms (100 s) of timeStampA, and only
-			// while subType is 1.
-			if (System.currentTimeMillis()-ByteUtils.timeStampA > 100000
-					|| ByteUtils.subType != 1) {
+			// The template counts as valid only within 100000 ms (100 s) of templateTime, and only
+			// while templateState is 1.
+			if (System.currentTimeMillis()-ByteUtils.templateTime > 100000
+					|| ByteUtils.templateState != 1) {
 				Toast.makeText(PointParameterActivity.this, "模板过期，请重新获取模板",
 						Toast.LENGTH_LONG).show();
 			} else {

@@ -49,7 +49,7 @@ public class SelectPointActivity extends android.support.v7.app.AppCompatActivit
 		case R.id.btn_call_pointotdr:
 
 			// 判断是否获取了模板文件
-			if (ByteUtils.subType != 0) {
+			if (ByteUtils.templateState != 0) {
 				openPointParameter();
 			} else {
 				Toast.makeText(SelectPointActivity.this, "请先获取模板",

@@ -33,10 +33,10 @@ public abstract class JobSupport {
     @Before
     public void resetGlobals() {
         ByteUtils.deviceId = 0;
-        ByteUtils.subType = 0;
-        ByteUtils.timeStampA = 0;
-        ByteUtils.statusB = 0;
-        ByteUtils.typeCode = 0;
+        ByteUtils.templateState = 0;
+        ByteUtils.templateTime = 0;
+        ByteUtils.poleIndex = 0;
+        ByteUtils.poleDistance = 0;
     }
 
     @BeforeClass

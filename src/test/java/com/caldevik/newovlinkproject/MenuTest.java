@@ -52,7 +52,7 @@ public class MenuTest extends JobSupport {
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals("请先获取模板", ShadowToast.getTextOfLatestToast());
 
-        ByteUtils.subType = 2;
+        ByteUtils.templateState = 2;
         assertEquals(PointParameterActivity.class.getName(), opened(menu, R.id.btn_call_pointotdr));
     }
 

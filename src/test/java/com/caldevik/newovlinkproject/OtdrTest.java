@@ -49,7 +49,7 @@ public class OtdrTest extends JobSupport {
         int tail = data.getTailValue();
         float rangeScale = data.getRangeScale();
         assertEquals(tail, pole(chart).index);
-        assertEquals(Math.round(tail * rangeScale), ByteUtils.typeCode);
+        assertEquals(Math.round(tail * rangeScale), ByteUtils.poleDistance);
 
         shadowOf(chart).clickMenuItem(R.id.showEventList);
         Intent eventList = shadowOf(chart).getNextStartedActivity();
@@ -70,13 +70,13 @@ public class OtdrTest extends JobSupport {
         shadowOf(chart).clickMenuItem(R.id.pole_right);
         shadowOf(chart).clickMenuItem(R.id.showEvent);
         int distance = Math.round((tail + 1) * rangeScale);
-        assertEquals(distance, ByteUtils.typeCode);
+        assertEquals(distance, ByteUtils.poleDistance);
         Intent wave = shadowOf(chart).getNextStartedActivity();
         assertEquals(DrawWaveActivity.class.getName(), wave.getComponent().getClassName());
 
         Activity waveView = Robolectric.buildActivity(DrawWaveActivity.class, wave).setup().get();
         assertEquals(tail + 1, pole(waveView).index);
-        assertEquals(distance, ByteUtils.typeCode);
+        assertEquals(distance, ByteUtils.poleDistance);
     }
 
     @Test

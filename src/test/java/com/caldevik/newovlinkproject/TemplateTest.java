@@ -36,7 +36,7 @@ public class TemplateTest extends JobSupport {
         screen.testTimeSpinner.setSelection(0);
         screen.findViewById(R.id.sendParamBtn).performClick();
         confirmDownload();
-        assertEquals(1, ByteUtils.subType);
+        assertEquals(1, ByteUtils.templateState);
 
         Intent trace = shadowOf(screen).getNextStartedActivity();
         assertEquals(DrawModOtdrActivity.class.getName(), trace.getComponent().getClassName());
@@ -48,7 +48,7 @@ public class TemplateTest extends JobSupport {
         Activity chart = Robolectric.buildActivity(DrawModOtdrActivity.class, trace).setup().get();
         int tail = data.getTailValue();
         assertEquals(tail, pole(chart).index);
-        assertEquals(tail, ByteUtils.statusB);
+        assertEquals(tail, ByteUtils.poleIndex);
         shadowOf(chart).clickMenuItem(R.id.pole_left1);
         assertEquals(tail - 1, pole(chart).index);
         shadowOf(chart).clickMenuItem(R.id.pole_right1);
@@ -57,7 +57,7 @@ public class TemplateTest extends JobSupport {
 
         shadowOf(chart).clickMenuItem(R.id.showEvent1);
         confirmDownload();
-        assertEquals(2, ByteUtils.subType);
+        assertEquals(2, ByteUtils.templateState);
         Intent result = shadowOf(chart).getNextStartedActivity();
         assertEquals(DrawPointOtdrActivity.class.getName(), result.getComponent().getClassName());
         PointDataResolve point = (PointDataResolve) result.getSerializableExtra("OTDR");
@@ -89,8 +89,8 @@ public class TemplateTest extends JobSupport {
         Activity chart = Robolectric.buildActivity(DrawModOtdrActivity.class, trace).setup().get();
         Activity pointTest = Robolectric.setupActivity(PointParameterActivity.class);
 
-        ByteUtils.subType = 1;
-        ByteUtils.timeStampA = System.currentTimeMillis() - 100001;
+        ByteUtils.templateState = 1;
+        ByteUtils.templateTime = System.currentTimeMillis() - 100001;
         shadowOf(chart).clickMenuItem(R.id.showEvent1);
         assertEquals("模板过期，请重新获取模板", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -98,8 +98,8 @@ public class TemplateTest extends JobSupport {
         assertEquals("模板过期，请重新获取模板", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        ByteUtils.subType = 2;
-        ByteUtils.timeStampA = System.currentTimeMillis();
+        ByteUtils.templateState = 2;
+        ByteUtils.templateTime = System.currentTimeMillis();
         shadowOf(chart).clickMenuItem(R.id.showEvent1);
         assertEquals("模板过期，请重新获取模板", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -113,12 +113,12 @@ public class TemplateTest extends JobSupport {
         screen.findViewById(R.id.drawOtdrBtn).performClick();
         assertEquals("未找到ID号为0的数据！", ShadowToast.getTextOfLatestToast());
 
-        ByteUtils.subType = 1;
-        ByteUtils.timeStampA = System.currentTimeMillis();
-        ByteUtils.statusB = 300;
+        ByteUtils.templateState = 1;
+        ByteUtils.templateTime = System.currentTimeMillis();
+        ByteUtils.poleIndex = 300;
         screen.findViewById(R.id.sendParamBtn).performClick();
         confirmDownload();
-        assertEquals(2, ByteUtils.subType);
+        assertEquals(2, ByteUtils.templateState);
 
         Intent result = shadowOf(screen).getNextStartedActivity();
         assertEquals(DrawPointOtdrActivity.class.getName(), result.getComponent().getClassName());
@@ -136,8 +136,8 @@ public class TemplateTest extends JobSupport {
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("error: "));
 
             ShadowToast.reset();
-            ByteUtils.subType = 1;
-            ByteUtils.timeStampA = System.currentTimeMillis();
+            ByteUtils.templateState = 1;
+            ByteUtils.templateTime = System.currentTimeMillis();
             Activity pointTest = Robolectric.setupActivity(PointParameterActivity.class);
             pointTest.findViewById(R.id.sendParamBtn).performClick();
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("error: "));
