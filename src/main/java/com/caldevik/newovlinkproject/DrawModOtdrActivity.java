@@ -326,7 +326,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.setOnKeyListener(keyListener);
 		DownloadTask task = new DownloadTask(this);
-		task.execute(new String[]{"http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId + "p.txt"});
+		task.execute("http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId + "p.txt");
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -336,7 +336,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		});
 	}
 
-	private class DownloadTask extends AsyncTask {
+	private class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		private PowerManager.WakeLock wakeLock;
 		private Context context;
@@ -345,7 +345,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 			this.context = context;
 		}
 
-		protected String downloadFile(String... sUrl) {
+		@Override
+		protected String doInBackground(String... sUrl) {
 			InputStream input = null;
 			OutputStream output = null;
 			try {
@@ -392,7 +393,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 					total += count;
 					// publishing the progress....
 					if (fileLength > 0) // only if total length is known
-						publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 					output.flush();
 				}
@@ -415,7 +416,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		}
 
 
-		protected void showResult(String result) {
+		@Override
+		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			wakeLock.release();
 			progressDialog.dismiss();
@@ -437,21 +439,12 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 			}
 		}
 
-		protected void updateProgress(Integer... progress) {
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
 			progressDialog.setProgress(progress[0]);
-		}
-
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return downloadFile((String[]) params);
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((String) result);
 		}
 
 		@Override
@@ -463,11 +456,6 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 					getClass().getName());
 			wakeLock.acquire();
 			progressDialog.show();
-		}
-
-		@Override
-		protected void onProgressUpdate(Object[] values) {
-			updateProgress((Integer[]) values);
 		}
 	}
 

@@ -219,8 +219,8 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 				this);
 		// The server file name, deviceId + "p.txt" (for example "13p.txt"), must match the local
 		// path used in doInBackground and openOtdrResult.
-		task.execute(new String[] { "http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId
-				+ "p.txt" });
+		task.execute("http://" + ByteUtils.serverAddress + ":8080/otdr/" + ByteUtils.deviceId
+				+ "p.txt");
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
