@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public class  ByteUtils {
+public class ByteUtils {
     // ─── 辅助方法 ────────────────────────────────
 
     public static int readInt32LE(byte[] source, int index) {
@@ -64,12 +64,10 @@ public class  ByteUtils {
 
 
     public static byte[] buildPacket(byte cmd, byte[] payload) {
-        int deviceNoId = deviceId;
-
         int payLoadLen = payload.length;
 
         //头部
-        byte[] header = toBytesBigEndian(deviceNoId);
+        byte[] header = toBytesBigEndian(deviceId);
         //数据内容(包含包头类型，长度和数据内容)
         ByteBuffer content = ByteBuffer.allocate(1 + 2 + payLoadLen);
         //放包头类型

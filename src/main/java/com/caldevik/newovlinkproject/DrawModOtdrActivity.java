@@ -126,7 +126,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 		float rangeScale = otdrData.getRangeScale();
 		for (int i = 0; i < samples.length; ++i) {
 			PointValue pointValue = new PointValue(i, samples[i]);
-			pointValue.setLabel(String.valueOf(Math.round(i * rangeScale) + "m"));
+			pointValue.setLabel(Math.round(i * rangeScale) + "m");
 			values.add(pointValue);
 		}
 
@@ -197,7 +197,7 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_draw_otdr);
-		chartView = (LineChartView) findViewById(R.id.line_chart);
+		chartView = findViewById(R.id.line_chart);
 		otdrData = (DataResolve) getIntent().getSerializableExtra("OTDR");
 		otdrData.parseHeader();
 		samples = otdrData.readSamples();
@@ -483,8 +483,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 
 		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/otdrDownload/" + ByteUtils.deviceId + "p.txt";
-		PointDataResolve otdrData1 = new PointDataResolve(filePath);
-		String readMsg = otdrData1.readFile();
+		PointDataResolve pointData = new PointDataResolve(filePath);
+		String readMsg = pointData.readFile();
 		switch (readMsg) {
 			case "File Not Found":
 				Toast.makeText(DrawModOtdrActivity.this,
@@ -497,8 +497,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 				Toast.makeText(DrawModOtdrActivity.this, "读取数据出错！", Toast.LENGTH_LONG).show();
 				break;
 			case "Success":
-				if (otdrData1.isValid()) {
-					otdrIntent.putExtra("OTDR", otdrData1);
+				if (pointData.isValid()) {
+					otdrIntent.putExtra("OTDR", pointData);
 					startActivity(otdrIntent);
 				} else {
 					Toast.makeText(DrawModOtdrActivity.this, "数据有误，请重新下载！", Toast.LENGTH_LONG).show();

@@ -137,7 +137,7 @@ public class DrawOtdrActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_otdr);
-        chartView = (LineChartView) findViewById(R.id.line_chart);
+        chartView = findViewById(R.id.line_chart);
         otdrData = (DataResolve) getIntent().getSerializableExtra("OTDR");
         // DrawWaveActivity gives no trace when the stored file can't be read
         if (otdrData == null) {

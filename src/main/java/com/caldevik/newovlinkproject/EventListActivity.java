@@ -23,7 +23,7 @@ public class EventListActivity extends AppCompatActivity {
             rows.add(String.format("事件%s  类型：%s  距离：%sm\n回波损耗：%sdB  插入损耗：%sdB\n"
                     + "平均衰减：%sdB/km  累计衰减：%sdB", event));
         }
-        ListView eventList = (ListView) findViewById(R.id.event_list);
+        ListView eventList = findViewById(R.id.event_list);
         eventList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
 }

@@ -89,10 +89,10 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 
 	//初始化折叠选择框中的条目数据
 	void initViews() {
-		waveLengthSpinner = (Spinner) findViewById(R.id.sp_waveLength);
-		rangeSpinner = (Spinner) findViewById(R.id.sp_range);
-		testTimeSpinner = (Spinner) findViewById(R.id.sp_testTime);
-		pulseWidthSpinner = (Spinner) findViewById(R.id.sp_pulseWidth);
+		waveLengthSpinner = findViewById(R.id.sp_waveLength);
+		rangeSpinner = findViewById(R.id.sp_range);
+		testTimeSpinner = findViewById(R.id.sp_testTime);
+		pulseWidthSpinner = findViewById(R.id.sp_pulseWidth);
 		waveLengths = getResources().getStringArray(R.array.sp_waveLength);
 		ranges = getResources().getStringArray(R.array.sp_range);
 		testTimes = getResources().getStringArray(R.array.sp_testTime);
@@ -137,10 +137,10 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 		int waveLength = Integer.parseInt(waveLengths[waveLengthCode]);
 		// "自动" is sent as 0. Any other entry must be an integer and is scaled by 1000, e.g. "30"
 		// gives 30000.
-		int range = String.valueOf(ranges[rangeCode]).equals("自动") ? 0 : Integer.parseInt(ranges[rangeCode]) * 1000;
+		int range = ranges[rangeCode].equals("自动") ? 0 : Integer.parseInt(ranges[rangeCode]) * 1000;
 		// Reads from the list chosen by rangeCode, which assumes the pulse-width spinner is
 		// currently bound to that same list.
-		int pulseWidth = String.valueOf(pulseWidthOptions[rangeCode][pulseWidthCode]).equals("自动") ? 0 : Integer.parseInt(pulseWidthOptions[rangeCode][pulseWidthCode]);
+		int pulseWidth = pulseWidthOptions[rangeCode][pulseWidthCode].equals("自动") ? 0 : Integer.parseInt(pulseWidthOptions[rangeCode][pulseWidthCode]);
 		// Scaled by 1000, e.g. "15" gives 15000.
 		int testTime = Integer.parseInt(testTimes[testTimeCode]) * 1000;
 

@@ -23,7 +23,7 @@ public class PointDataResolve extends DataResolve implements Serializable{
 
     //解析两个字节的小端值并除以1000
     private float readScaledShort(byte[] bytes, int offset) {
-        return ((bytes[offset] & 0xFF | (bytes[offset + 1] & 0xFF) << 8) / 1000.0f)+1-1;
+        return (bytes[offset] & 0xFF | (bytes[offset + 1] & 0xFF) << 8) / 1000.0f;
     }
 
     //读取文件内容到data

@@ -17,7 +17,7 @@ public class SelectActivity extends android.support.v7.app.AppCompatActivity imp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select);
 
-		displayIdView = (TextView) findViewById(R.id.tv_displayID);
+		displayIdView = findViewById(R.id.tv_displayID);
 
 		findViewById(R.id.btn_call_wave).setOnClickListener(this);
 		findViewById(R.id.btn_call_modotdr).setOnClickListener(this);

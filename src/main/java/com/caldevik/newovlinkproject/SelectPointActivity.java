@@ -18,7 +18,7 @@ public class SelectPointActivity extends android.support.v7.app.AppCompatActivit
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_point);
 
-		displayIdView = (TextView) findViewById(R.id.tv_displayID);
+		displayIdView = findViewById(R.id.tv_displayID);
 
 		findViewById(R.id.btn_call_modotdr).setOnClickListener(this);
 		findViewById(R.id.btn_call_pointotdr).setOnClickListener(this);
