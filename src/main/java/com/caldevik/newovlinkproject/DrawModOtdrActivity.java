@@ -352,8 +352,8 @@ public class DrawModOtdrActivity extends AppCompatActivity {
 			try {
 				URL url = new URL(sUrl[0]);
 				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(10000);
-				connection.setReadTimeout(10000);
+				connection.setConnectTimeout(ByteUtils.timeoutMs);
+				connection.setReadTimeout(ByteUtils.timeoutMs);
 				connection.connect();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Log.d(logTag, "Server returned HTTP " + connection.getResponseCode()

@@ -289,8 +289,8 @@ public class ModParameterActivity extends AppCompatActivity implements View.OnCl
 			try {
 				URL url = new URL(sUrl[0]);
 				httpConnection = (HttpURLConnection) url.openConnection();
-				httpConnection.setConnectTimeout(10000);
-				httpConnection.setReadTimeout(10000);
+				httpConnection.setConnectTimeout(ByteUtils.timeoutMs);
+				httpConnection.setReadTimeout(ByteUtils.timeoutMs);
 				httpConnection.connect();
 
 				if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK ) {

@@ -331,8 +331,8 @@ public class PointParameterActivity extends android.support.v7.app.AppCompatActi
 				// Stored in the activity field so cancelRequests can disconnect it.
 				connection = (HttpURLConnection) url
 						.openConnection();
-				connection.setConnectTimeout(10000);// 10秒
-				connection.setReadTimeout(10000);// 10秒
+				connection.setConnectTimeout(ByteUtils.timeoutMs);// 10秒
+				connection.setReadTimeout(ByteUtils.timeoutMs);// 10秒
 				connection.connect();
 
 				// expect HTTP 200 OK, so we don't mistakenly save error report
